@@ -203,6 +203,7 @@ public class ZookeeperSchedulerImpl extends AbstractScheduler
                 // After sorting, the smallest live level number is taken.
                 maxAliveLevel = levels[0];
                 logger.info("update max alive level to {}", maxAliveLevel);
+                return levels[0];
             }
             catch(Exception e)
             {
