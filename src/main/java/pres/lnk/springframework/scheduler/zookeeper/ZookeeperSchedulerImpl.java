@@ -22,7 +22,7 @@ public class ZookeeperSchedulerImpl extends AbstractScheduler
     private static final Logger logger = LoggerFactory.getLogger(ZookeeperSchedulerImpl.class);
     private static final String ROOT_PATH = "/_scheduler";
     private static final String LEVEL_PATH = ROOT_PATH + "/_level";
-    private int maxAliveLevel = Integer.MAX_VALUE;
+    private volatile int maxAliveLevel = Integer.MAX_VALUE;
     private CuratorFramework zkClient;
     private PathChildrenCache levelListenable;
 
@@ -193,10 +193,11 @@ public class ZookeeperSchedulerImpl extends AbstractScheduler
                 // Child names under the level path are expected to be decimal integers.
                 int[] levels = nodes.stream().mapToInt(s -> Integer.parseInt(s)).toArray();
                 // Re-registers this instance's level if its ephemeral node is missing from the
-                // list.
+                // list, and counts it among the live levels.
                 if(!ArrayUtils.contains(levels, getLevel()))
                 {
                     keepAlive();
+                    levels = ArrayUtils.add(levels, getLevel());
                     logger.debug("Registered zookeeper level:{}", getLevel());
                 }
                 Arrays.sort(levels);
