@@ -65,10 +65,9 @@ public class ZookeeperSchedulerImpl extends AbstractScheduler
         String nodePath = getNodePathById(id);
         try
         {
-            ByteBuffer buffer = ByteBuffer.allocate(Long.BYTES);
             // Stores the absolute expiry time as 8 big-endian bytes; for example, timeout 5000 at
             // time 1000 stores 6000.
-            byte[] array = buffer.putLong(currentTimeMillis() + timeout).array();
+            byte[] array = ByteBuffer.allocate(Long.BYTES).putLong(currentTimeMillis() + timeout).array();
             Stat stat = zkClient.checkExists().forPath(nodePath);
             if(stat != null)
             {
@@ -105,8 +104,7 @@ public class ZookeeperSchedulerImpl extends AbstractScheduler
     public void relock(String id, long timeout)
     {
         String nodePath = getNodePathById(id);
-        ByteBuffer buffer = ByteBuffer.allocate(Long.BYTES);
-        byte[] array = buffer.putLong(currentTimeMillis() + timeout).array();
+        byte[] array = ByteBuffer.allocate(Long.BYTES).putLong(currentTimeMillis() + timeout).array();
         try
         {
             // Unversioned write, so it overwrites the expiry regardless of who last set it.
